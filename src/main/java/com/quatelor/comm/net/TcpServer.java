@@ -167,6 +167,7 @@ public final class TcpServer extends AbstractThreadedServer {
 						fireRejectedConnection(connection);
 					} else {
 						// We got a new connection
+						fireIncomingConnection(connection);
 						addConnection(connection);
 					}
 				} else {

@@ -212,8 +212,6 @@ public final class UdpServer extends AbstractThreadedServer {
                 handleSocketProblem(e);
                 continue;
             }
-            // the socket is gone, leave the loop
-            break;
         }
         closeSocket();
         
@@ -254,6 +252,7 @@ public final class UdpServer extends AbstractThreadedServer {
             // this is a connection we haven't seen before
             UdpConnection conn = _udpHandler.handleConnection(this, packet);
             if (conn != null) {
+                fireIncomingConnection(conn);
                 /*
                  * addConnection must be called first to assign unique ID to the connection
                  */
@@ -295,8 +294,10 @@ public final class UdpServer extends AbstractThreadedServer {
     @Override
     public void stop() {
     	/*
-    	 * Close this server's socket before waiting for server thread to stop
+    	 * Request the stop before closing this server's socket, so the server thread does not
+    	 * rebind it, and close it before waiting for server thread to stop
     	 */
+    	setStopRequested(true);
     	closeSocket();    	
     	super.stop();
     }
