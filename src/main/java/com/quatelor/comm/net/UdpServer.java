@@ -293,11 +293,11 @@ public final class UdpServer extends AbstractThreadedServer {
 
     @Override
     public void stop() {
-    	/*
-    	 * Request the stop before closing this server's socket, so the server thread does not
-    	 * rebind it, and close it before waiting for server thread to stop
-    	 */
+    	// requested first, so the server thread does not take the closed socket for a problem
     	setStopRequested(true);
+    	/*
+    	 * Close this server's socket before waiting for server thread to stop
+    	 */
     	closeSocket();    	
     	super.stop();
     }
