@@ -1,7 +1,8 @@
 package com.quatelor.comm;
 
 /**
- * Thrown if a message could not be sent through a {@link Connection}.
+ * Thrown if a message could not be sent through a {@link Connection}; the
+ * base of the codec exceptions.
  * 
  */
 public class ConnectionException extends Exception {
