@@ -21,7 +21,7 @@ public abstract class AbstractConnection implements Connection {
 			new CopyOnWriteArrayList<>();
 
 	/** The message dispatcher. Can be null if not initialized. */
-	private MessageDispatcher _dispatcher = null;
+	private volatile MessageDispatcher _dispatcher = null;
 
 	/** The current auto reconnect strategy. */
 	private ReconnectStrategy _reconnectStrategy =
@@ -72,15 +72,17 @@ public abstract class AbstractConnection implements Connection {
 	protected final int dispatchMessages(List<Object> messages) {
 		// A dispatcher is created lazily on first use and again after disconnect stopped the
 		// previous one; it has no executor, so handlers run in the thread that calls
-		// dispatchMessages.
-		if (_dispatcher == null || !_dispatcher.isRunning()) {
+		// dispatchMessages. The field is read once, as disconnect may clear it meanwhile.
+		MessageDispatcher dispatcher = _dispatcher;
+		if (dispatcher == null || !dispatcher.isRunning()) {
 			// without an executor the messages are forwarded in the calling thread
-			_dispatcher =
+			dispatcher =
 					new MessageDispatcher(_messageHandlerStrategy, 1000, null);
+			_dispatcher = dispatcher;
 		}
 		// Returns how many messages the bounded queue of 1000 dropped; with no executor the queue
 		// is emptied on each call, so losses happen only when one batch exceeds 1000.
-		return _dispatcher.dispatch(messages);
+		return dispatcher.dispatch(messages);
 	}
 
 	/**
@@ -90,8 +92,9 @@ public abstract class AbstractConnection implements Connection {
 	public void disconnect() {
 		// Clearing the field makes the next dispatchMessages build a fresh dispatcher, so a
 		// connection can receive again after reconnecting.
-		if (_dispatcher != null) {
-			_dispatcher.stop();
+		MessageDispatcher dispatcher = _dispatcher;
+		if (dispatcher != null) {
+			dispatcher.stop();
 			_dispatcher = null;
 		}
 	}

@@ -84,10 +84,9 @@ public abstract class AbstractServer implements Server {
 	 */
 	protected final void forEachConnection(ConnectionConsumer consumer) {
 		// The lock is held during every consumer call; a consumer that closes a connection
-		// reenters removeConnection on the same thread, which could change the list during this
-		// loop.
+		// reenters removeConnection on the same thread, so the loop runs over a copy.
 		synchronized (_connections) {
-			for (Connection connection : _connections) {
+			for (Connection connection : new ArrayList<>(_connections)) {
 				consumer.accept(connection);
 			}
 		}

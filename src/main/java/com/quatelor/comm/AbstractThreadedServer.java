@@ -63,9 +63,11 @@ public abstract class AbstractThreadedServer extends AbstractServer {
 
 		closeAllConnections();
 
+		// without a start there is no server thread to end
+		if (_serverGroup == null) {
+			return;
+		}
 		try {
-			// If start was never called, the group is null and this line throws
-			// NullPointerException.
 			if (_serverGroup.activeCount() > 0) {
 				// interrupt the remaining threads
 				_serverGroup.interrupt();

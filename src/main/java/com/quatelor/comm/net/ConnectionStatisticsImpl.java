@@ -201,6 +201,7 @@ class ConnectionStatisticsImpl implements ConnectionStatistics
 			Arrays.fill(_codecTimes, 0);
 			_codecTimesTotal = 0.0;
 			_currentSize = 0;
+			_failures = 0;
 		}
 		
 		/**

@@ -112,6 +112,7 @@ class NetConnectionStatisticsImpl extends ConnectionStatisticsImpl implements Tc
 		private final double _throughputs[];
 		private final double _frequencies[];
 		private int _currentSize;
+		private int _ratesSize;
 		private int _pos;
 		private int _bytesTotal;
 		private double _throughputsTotal;
@@ -150,6 +151,7 @@ class NetConnectionStatisticsImpl extends ConnectionStatisticsImpl implements Tc
 			_throughputsTotal = 0;
 			_frequenciesTotal = 0;
 			_currentSize = 0;
+			_ratesSize = 0;
 		}
 		
 		/**
@@ -176,8 +178,7 @@ class NetConnectionStatisticsImpl extends ConnectionStatisticsImpl implements Tc
 			_times[_pos] = time;
 			_bytes[_pos] = dataSize;
 			
-			// The first message stores no rate but still counts, so the averages divide by one
-			// more than the number of rates stored.
+			// The first message stores no rate, so the averages divide by _ratesSize instead.
 			if(_currentSize < _size)
 				_currentSize++;
 			
@@ -187,7 +188,8 @@ class NetConnectionStatisticsImpl extends ConnectionStatisticsImpl implements Tc
 				// While filling, (_pos + 1) % _currentSize is slot 0, the oldest entry; once full
 				// it is the slot after _pos, also the oldest. Example: 5 entries at _pos 4
 				// compares against slot 0.
-				double deltaTime = _times[_pos] - _times[(_pos + 1) % _currentSize];
+				int oldest = (_pos + 1) % _currentSize;
+				double deltaTime = _times[_pos] - _times[oldest];
 				
 				double newThroughput = 0.0;
 				double newFrequency = 0.0;
@@ -196,10 +198,10 @@ class NetConnectionStatisticsImpl extends ConnectionStatisticsImpl implements Tc
 				// are then stored as 0.
 				if(deltaTime != 0.0)
 				{
-					newThroughput = 1000.0 * 1000 * 1000 * _bytesTotal / deltaTime; // [Byte/Nanosekunden] -> [Byte/Sekunden]
-					// Counts all messages in the window over the span from oldest to newest, e.g.
-					// 11 messages in 1 s gives 11 Hz, one more than the 10 intervals.
-					newFrequency = 1000.0 * 1000 * 1000 * _currentSize / deltaTime; // [N/Nanosekunden] -> [N/Sekunde]
+					newThroughput = 1000.0 * 1000 * 1000 * (_bytesTotal - _bytes[oldest]) / deltaTime; // [Byte/Nanosekunden] -> [Byte/Sekunden]
+					// Counts the messages after the oldest over the span from oldest to newest, e.g.
+					// 11 messages in 1 s gives 10 Hz, one per interval.
+					newFrequency = 1000.0 * 1000 * 1000 * (_currentSize - 1) / deltaTime; // [N/Nanosekunden] -> [N/Sekunde]
 				}
 				
 				// The reported throughput and frequency are averages of per-message window rates,
@@ -209,6 +211,8 @@ class NetConnectionStatisticsImpl extends ConnectionStatisticsImpl implements Tc
 
 				_throughputs[_pos] = newThroughput;
 				_frequencies[_pos] = newFrequency;
+				if(_ratesSize < _size)
+					_ratesSize++;
 			}
 
 			_pos = (++_pos) % _size;
@@ -221,10 +225,10 @@ class NetConnectionStatisticsImpl extends ConnectionStatisticsImpl implements Tc
 		 */
 		public double getThroughput()
 		{
-			if(_currentSize == 0)
+			if(_ratesSize == 0)
 				return 0.0;
 			else
-				return _throughputsTotal / _currentSize;
+				return _throughputsTotal / _ratesSize;
 		}
 		
 		/**
@@ -234,10 +238,10 @@ class NetConnectionStatisticsImpl extends ConnectionStatisticsImpl implements Tc
 		 */
 		public double getFrequency()
 		{
-			if(_currentSize == 0)
+			if(_ratesSize == 0)
 				return 0.0;
 			else
-				return _frequenciesTotal / _currentSize;
+				return _frequenciesTotal / _ratesSize;
 		}
 		
 		public String toString()

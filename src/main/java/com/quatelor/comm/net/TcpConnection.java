@@ -134,6 +134,7 @@ public final class TcpConnection extends NetConnection {
 		} catch (SocketException sockEx) {
 			// A SocketException means the socket is unusable, so it is closed here; the receive
 			// thread then sees isConnected() false and may reconnect.
+			_tcpStats.addLostMessagesOut(1);
 			disconnectSocket();
 			throw new ConnectionException("Failed to send message", sockEx);
 		} catch (Exception ex) {
@@ -395,8 +396,8 @@ public final class TcpConnection extends NetConnection {
 					break;
 				}
 				messages.add(message);
-				// Each message adds the whole read length, not its own size.
-				_tcpStats.addDecodeInfo(numReceivedBytes);
+				// each message adds the bytes it was decoded from
+				_tcpStats.addDecodeInfo(byteBuffer.position() - posBeforeDecode);
 				_tcpStats.addDecodingTime((timeB - timeA));
 			}
 		} catch (DecoderException decoderException) {
@@ -438,9 +439,11 @@ public final class TcpConnection extends NetConnection {
 	public TcpConnection setTimeout(int timeout) {
 		_soTimeout = timeout;
 		try {
-			// This throws a NullPointerException if the socket was discarded after a failed
-			// connect.
-			_socket.setSoTimeout(_soTimeout);
+			// Without a socket, after a failed connect, the next one gets the timeout in
+			// setSocketOptions.
+			if (_socket != null) {
+				_socket.setSoTimeout(_soTimeout);
+			}
 		} catch (SocketException tcpSocketError) {
 			throw new IllegalStateException("Failed to set socket timeout", tcpSocketError);
 		}

@@ -31,7 +31,7 @@ public final class TcpServer extends AbstractThreadedServer {
 	 */
 	private int _soTimeoutInMSecs = 2000;
 	
-	private static final Logger LOG = LoggerFactory.getLogger(TcpConnection.class);
+	private static final Logger LOG = LoggerFactory.getLogger(TcpServer.class);
 
 	/**
 	 * Listen on the specified port.
@@ -163,8 +163,10 @@ public final class TcpServer extends AbstractThreadedServer {
 				if (!isStopRequested()) {
 					TcpConnection connection = _tcpHandler.handleConnection(this, socket);
 					if (connection == null) {
-						// connections was denied by connection handler
-						fireRejectedConnection(connection);
+						// connections was denied by connection handler; the listeners learn its
+						// peer, then the socket is closed
+						fireRejectedConnection(_tcpHandler.createConnection(this, socket));
+						closeSocket(socket);
 					} else {
 						// We got a new connection
 						fireIncomingConnection(connection);

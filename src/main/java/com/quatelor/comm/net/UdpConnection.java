@@ -56,7 +56,7 @@ public final class UdpConnection extends NetConnection {
     private Thread _runner = null;
 
     // flag keeping the receive thread alive
-    private boolean _threadShouldRun = true;
+    private volatile boolean _threadShouldRun = true;
 
     // set to true when attempting to connect
     private volatile boolean _connectRequested = false;
@@ -259,10 +259,15 @@ public final class UdpConnection extends NetConnection {
      * @throws IOException
      */
     private void receivePacket(DatagramPacket receivingPacket) throws IOException {
+        // read once, as disconnect() clears the field from another thread
+        DatagramSocket socket = _socket;
+        if (socket == null) {
+            throw new SocketException("Socket closed");
+        }
         do {
             // Blocks until a datagram arrives or the socket timeout expires; with a timeout of 0
             // it waits forever.
-            _socket.receive(receivingPacket);
+            socket.receive(receivingPacket);
         } while (_server == null && // without a server, drop packets from other addresses than the remote address 
                  !receivingPacket.getSocketAddress().equals(_remoteAddress)); 
     }
@@ -402,6 +407,16 @@ public final class UdpConnection extends NetConnection {
         // The receiver thread picks up this flag and does the actual socket setup, so connect()
         // returns before the socket exists.
         _connectRequested = true;
+        // A thread still ending after disconnect() would drop the request, so it is waited for;
+        // wait() frees this lock for it.
+        while (_runner != null && _runner.isAlive() && !_threadShouldRun && _runner != Thread.currentThread()) {
+            try {
+                wait(10);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
         // Server connections start no thread; a running thread is reused rather than started
         // twice.
         if (_server==null && (_runner == null || !_runner.isAlive())) {
@@ -509,10 +524,16 @@ public final class UdpConnection extends NetConnection {
             throw new IllegalArgumentException("Port number is out of range");
         }
         
+        if (_socket == null) {
+            // before connect() the port is kept for the socket that connectSocket() binds
+            _localAddress = new InetSocketAddress(_localAddress.getAddress(), portNumber);
+            setIdString();
+            return;
+        }
         try {
             if (portNumber == 0) {
-               // A null address binds to an OS-chosen port; a socket that is null or already bound
-               // cannot be bound here.
+               // A null address binds to an OS-chosen port; a socket that is already bound cannot
+               // be bound here.
                _socket.bind(null);
             } else {
                _socket.bind(new InetSocketAddress(portNumber));

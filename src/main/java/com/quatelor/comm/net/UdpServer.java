@@ -192,8 +192,10 @@ public final class UdpServer extends AbstractThreadedServer {
             new DatagramPacket(new byte[_receiveBufferSize], _receiveBufferSize);
         while (!isStopRequested()) {
             try {
-                if (_socket != null) {
-                    _socket.receive(packet);
+                // read once, as stop() clears the field from another thread
+                DatagramSocket socket = _socket;
+                if (socket != null) {
+                    socket.receive(packet);
                     handlePacket(packet);
                 } else {
                     // This spins without sleeping until the stop request or a rebind sets the
@@ -263,7 +265,7 @@ public final class UdpServer extends AbstractThreadedServer {
                 conn.handlePacket(packet);
             } else {
                 // connection rejected!
-                fireRejectedConnection(conn);
+                fireRejectedConnection(_udpHandler.createConnection(this, packet));
             }
         }
     }

@@ -121,6 +121,7 @@ class TcpTest {
 				assertEquals("failed", _events.next());
 			}
 			assertNull(_events.next(500));
+			client.setTimeout(100);
 		} finally {
 			client.disconnect();
 		}
@@ -159,6 +160,10 @@ class TcpTest {
 			second.connect();
 			assertEquals("rejected", serverEvents.next());
 			assertEquals(1, _server.countConnections());
+			// the rejected peer is closed
+			assertEquals("successful", _events.next());
+			assertEquals("successful", _events.next());
+			assertEquals("closed", _events.next());
 		} finally {
 			first.disconnect();
 			second.disconnect();
@@ -195,6 +200,7 @@ class TcpTest {
 			TcpServer server = new TcpServer(_address, encoder(), decoder());
 			assertThrows(ServerStartupException.class, server::start);
 			assertFalse(server.isRunning());
+			server.stop();
 		}
 	}
 }

@@ -9,7 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.quatelor.comm.BaseServerListener;
+import com.quatelor.comm.Connection;
 import com.quatelor.comm.MessageHandler;
+import com.quatelor.comm.Server;
 import com.quatelor.comm.example.EchoExample.UpperCaseEcho;
 
 import java.net.DatagramPacket;
@@ -67,6 +70,15 @@ class UdpTest {
 			client.send("hi");
 			assertEquals("HI", events.next());
 			assertNull(events.next(200));
+
+			int port = freeUdpPort();
+			client.disconnect();
+			client.bindToPort(port);
+			client.connect();
+			assertTrue(client.awaitIsConnected(true, 5000));
+			assertEquals(port, client.getLocalAddress().getPort());
+			client.send("again");
+			assertEquals("AGAIN", events.next());
 		} finally {
 			client.disconnect();
 		}
@@ -76,6 +88,16 @@ class UdpTest {
 	void serverAnswersEveryDatagramOfEachPeer() throws Exception {
 		Events serverEvents = new Events();
 		_server.addServerListener(serverEvents);
+		_server.addServerListener(new BaseServerListener() {
+			@Override
+			public void onIncomingConnection(Server server, Connection connection) {
+				connection.addMessageHandler(String.class, (c, message) -> {
+					if (message.equals("bye")) {
+						c.disconnect();
+					}
+				});
+			}
+		});
 		Events eventsA = new Events();
 		Events eventsB = new Events();
 		UdpConnection a = client(_address, eventsA);
@@ -96,6 +118,11 @@ class UdpTest {
 			c.send("c1");
 			assertEquals("rejected", serverEvents.next());
 			assertEquals(2, _server.countConnections());
+			// the last connection in the list leaves while the server looks for the packet's one
+			b.send("bye");
+			Events.await(() -> _server.countConnections() == 1);
+			a.send("a3");
+			assertEquals("A3", eventsA.next());
 			assertTrue(_server.isRunning());
 			assertTrue(a.getStatistics().getFrequencyOut() > 0);
 		} finally {

@@ -1,6 +1,7 @@
 package com.quatelor.comm.codec.bytebuffer;
 
 import com.quatelor.comm.codec.Encoder;
+import com.quatelor.comm.codec.EncoderException;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.Callable;
@@ -47,11 +48,14 @@ public final class LengthEncoder<I> extends Encoder<I, ByteBuffer> {
     });
   }
 
-  private void writeLength(int length, ByteBuffer out) {
+  private void writeLength(int length, ByteBuffer out) throws EncoderException {
+    // LengthDecoder reads the field signed, so a BYTE holds at most 127 and a SHORT 32767.
+    if ((_type == LengthFieldType.BYTE && length > Byte.MAX_VALUE)
+        || (_type == LengthFieldType.SHORT && length > Short.MAX_VALUE)) {
+      throw new EncoderException("Payload length " + length + " does not fit a " + _type + " length field");
+    }
     switch (_type) {
       case BYTE: {
-        // Narrowing casts drop high bits, so a payload above the field's range is written with a
-        // wrong length.
         out.put((byte)length);
         break;
       }

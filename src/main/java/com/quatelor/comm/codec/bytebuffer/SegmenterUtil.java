@@ -301,9 +301,9 @@ public final class SegmenterUtil {
       return NOT_FOUND; // special case: truncated matchings are not allowed for empty tokens!
     }
 
-    // Only the tail where a token could be cut off is scanned; e.g. end 4 and token length 4 start
-    // at index 1.
-    begin = Math.max(begin, end - token.length + 1);
+    // Only the tail where a whole or cut-off token could start is scanned; e.g. end 4 and token
+    // length 4 start at index 0.
+    begin = Math.max(begin, end - token.length);
     for (int i = begin; i < end; i++) {
       // Compares only the bytes left before end, so the match may be a prefix of the token.
       final int endJ = end - i;

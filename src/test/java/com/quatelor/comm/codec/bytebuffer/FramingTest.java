@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.quatelor.comm.codec.DecoderException;
 import com.quatelor.comm.codec.Encoder;
+import com.quatelor.comm.codec.EncoderException;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -46,6 +47,8 @@ class FramingTest {
     assertEquals("abc", text(decoder.decode(fixed)));
     assertEquals("def", text(decoder.decode(fixed)));
     assertNull(decoder.decode(fixed));
+    assertThrows(EncoderException.class, () -> new LengthEncoder<Object>(LengthFieldType.BYTE)
+        .concat(PAYLOAD).encode(new String(new char[128]), ByteBuffer.allocate(256)));
   }
 
   @Test

@@ -38,6 +38,7 @@ class SegmenterUtilTest {
   @Test
   void indexOfTruncatedMatchesATokenCutOffAtTheEnd() {
     assertEquals(2, indexOfTruncated(b("CDEF"), ByteBuffer.wrap(b("ABCD"))));
+    assertEquals(2, indexOfTruncated(b("CD"), ByteBuffer.wrap(b("ABCD"))));
     assertEquals(NOT_FOUND, indexOfTruncated(b("XY"), ByteBuffer.wrap(b("ABCD"))));
     assertEquals(NOT_FOUND, indexOfTruncated(new byte[0], ByteBuffer.wrap(b("ABCD"))));
   }
