@@ -178,7 +178,7 @@ class NetConnectionStatisticsImpl extends ConnectionStatisticsImpl implements Tc
 			_times[_pos] = time;
 			_bytes[_pos] = dataSize;
 			
-			// The first message stores no rate, so the averages divide by _ratesSize instead.
+			// The first message counts here but stores no rate; _ratesSize counts the stored rates.
 			if(_currentSize < _size)
 				_currentSize++;
 			

@@ -118,7 +118,7 @@ class UdpTest {
 			c.send("c1");
 			assertEquals("rejected", serverEvents.next());
 			assertEquals(2, _server.countConnections());
-			// the last connection in the list leaves while the server looks for the packet's one
+			// the last connection in the server's list disconnects itself while it handles a packet
 			b.send("bye");
 			Events.await(() -> _server.countConnections() == 1);
 			a.send("a3");
