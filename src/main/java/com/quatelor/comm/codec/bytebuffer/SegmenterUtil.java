@@ -5,7 +5,7 @@ import java.util.List;
 
 public final class SegmenterUtil {
   /**
-   * NOT_FOUND and NO_TOKEN share -1, which the literal -1 returns below rely on.
+   * NOT_FOUND and NO_TOKEN share -1.
    */
   public static final int NOT_FOUND = -1;
 
@@ -123,7 +123,7 @@ public final class SegmenterUtil {
       }
     }
 
-    return -1;
+    return NOT_FOUND;
   }
 
   /**
@@ -182,7 +182,7 @@ public final class SegmenterUtil {
       }
     }
 
-    return -1;
+    return NOT_FOUND;
   }
 
   /**
@@ -216,9 +216,9 @@ public final class SegmenterUtil {
    * @return the first occurrence of any of the given <tt>tokens</tt> in <tt>buffer</tt>
    */
   public static FoundToken indexOf(List<byte[]> tokens, ByteBuffer buffer, int begin, int end) {
-    // An empty list yields FoundToken(-1, -1), the same as no match.
+    // An empty list yields the same result as no match.
     if (tokens.isEmpty()) {
-      return new FoundToken(-1, -1);
+      return new FoundToken(NO_TOKEN, NO_TOKEN);
     }
 
     // The shortest token bounds the outer loop; longer tokens are filtered per start by the check
@@ -256,7 +256,7 @@ public final class SegmenterUtil {
       }
     }
 
-    return new FoundToken(-1, -1);
+    return new FoundToken(NO_TOKEN, NO_TOKEN);
   }
 
   /**
