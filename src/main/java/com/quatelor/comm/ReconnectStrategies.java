@@ -13,7 +13,7 @@ public final class ReconnectStrategies {
 			new NeverReconnect();
 
 	/** The singleton reconnection strategy constant. */
-	private static final ReconnectStrategy ALLWAYS_RECONNECT =
+	private static final ReconnectStrategy ALWAYS_RECONNECT =
 			new AlwaysReconnect();
 
 	/**
@@ -38,7 +38,7 @@ public final class ReconnectStrategies {
 	 * @return A strategy which always allows reconnection.
 	 */
 	public static ReconnectStrategy alwaysReconnect() {
-		return ALLWAYS_RECONNECT;
+		return ALWAYS_RECONNECT;
 	}
 
 	/**
