@@ -320,10 +320,10 @@ public abstract class AbstractConnection implements Connection {
 					handlers = new HashSet<>();
 					for (Map.Entry<MessageHandler<?>, Set<Class<?>>> handlerEntry : _messageHandlers.entrySet()) {
 						// loop through all classes the handler can handle
-						for (Class<?> handledClasses : handlerEntry.getValue()) {
+						for (Class<?> handledClass : handlerEntry.getValue()) {
 							// isAssignableFrom lets a handler registered for a superclass or
 							// interface receive subclass messages as well.
-							if (handledClasses.isAssignableFrom(message.getClass())) {
+							if (handledClass.isAssignableFrom(message.getClass())) {
 								// just add the handler and jump to the next
 								// handler
 								handlers.add(handlerEntry.getKey());

@@ -109,7 +109,7 @@ public abstract class AbstractServer implements Server {
 
 		// This listener removes itself on failure or close, so a reused connection object does not
 		// pile up stale listeners.
-		final ConnectionListener _acceptedListener = new BaseConnectionListener() {
+		final ConnectionListener acceptedListener = new BaseConnectionListener() {
 			/**
 			 * {@inheritDoc}
 			 */
@@ -135,7 +135,7 @@ public abstract class AbstractServer implements Server {
 		};
 
 		// register the listener to learn when the connection is closed
-		connection.addConnectionListener(_acceptedListener);
+		connection.addConnectionListener(acceptedListener);
 
 		// add it as a connection we have accepted and should handle
 		synchronized (_connections) {

@@ -72,12 +72,12 @@ public abstract class AbstractThreadedServer extends AbstractServer {
 				// interrupt the remaining threads
 				_serverGroup.interrupt();
 			}
-			long _destroyWhen = System.currentTimeMillis()
+			long destroyWhen = System.currentTimeMillis()
 					+ SERVER_CLOSE_TIMEOUT;
 			// Waits at most SERVER_CLOSE_TIMEOUT (500 ms) in 50 ms steps for the interrupted
 			// threads to end.
 			while (_serverGroup.activeCount() > 0
-					&& System.currentTimeMillis() < _destroyWhen) {
+					&& System.currentTimeMillis() < destroyWhen) {
 				Thread.sleep(50);
 			}
 			if (_serverGroup.activeCount() > 0) {
