@@ -90,11 +90,7 @@ final class MessageDispatcher {
 	 */
 	public synchronized boolean isRunning() {
 		// without an executor the dispatcher is always running
-		boolean running = true;
-		if (_executor != null) {
-			running = running && !_executor.isShutdown();
-		}
-		return running;
+		return _executor == null || !_executor.isShutdown();
 	}
 
 	/**

@@ -222,7 +222,7 @@ class ConnectionStatisticsImpl implements ConnectionStatistics
 				_currentSize++;
 
 			// Advances the ring position, wrapping from 100 back to 0.
-			_pos = (++_pos) % _codecTimes.length;
+			_pos = (_pos + 1) % _codecTimes.length;
 		}
 
 		/**
@@ -236,7 +236,7 @@ class ConnectionStatisticsImpl implements ConnectionStatistics
 			if(_currentSize == 0)
 				return 0;
 			else
-				return (_codecTimesTotal / (_currentSize)) / 1000.0 / 1000.0;
+				return (_codecTimesTotal / _currentSize) / 1000.0 / 1000.0;
 		}
 		
 		/**
@@ -262,7 +262,7 @@ class ConnectionStatisticsImpl implements ConnectionStatistics
 		public String toString()
 		{
 			// The millisecond value is cast to int, so averages under 1 ms print as 0.
-			return String.format("codec time: " + (int)getCodecTime() + " ms");
+			return "codec time: " + (int)getCodecTime() + " ms";
 		}
 	}
 }

@@ -215,7 +215,7 @@ class NetConnectionStatisticsImpl extends ConnectionStatisticsImpl implements Tc
 					_ratesSize++;
 			}
 
-			_pos = (++_pos) % _size;
+			_pos = (_pos + 1) % _size;
 		}
 		
 		/**

@@ -125,7 +125,7 @@ public final class TcpConnection extends NetConnection {
 				_outputStream.write(byteBuffer.array(), 0, byteBuffer.position());
 				_outputStream.flush();
 				_tcpStats.addEncodeInfo(byteBuffer.position());
-				_tcpStats.addEncodingTime((timeB - timeA));
+				_tcpStats.addEncodingTime(timeB - timeA);
 			}
 		} catch (EncoderException encoderException) {
 			_tcpStats.addEncodingFailures(1);
@@ -398,7 +398,7 @@ public final class TcpConnection extends NetConnection {
 				messages.add(message);
 				// each message adds the bytes it was decoded from
 				_tcpStats.addDecodeInfo(byteBuffer.position() - posBeforeDecode);
-				_tcpStats.addDecodingTime((timeB - timeA));
+				_tcpStats.addDecodingTime(timeB - timeA);
 			}
 		} catch (DecoderException decoderException) {
 			_tcpStats.addDecodingFailures(1);
@@ -524,7 +524,6 @@ public final class TcpConnection extends NetConnection {
 
 	@Override
 	public String toString() {
-		String str = "[TCP: " + getLocalAddress() + " -> " + getRemoteAddress() + "]";
-		return str;
+		return "[TCP: " + getLocalAddress() + " -> " + getRemoteAddress() + "]";
 	}
 }

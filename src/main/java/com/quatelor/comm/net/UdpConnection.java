@@ -247,8 +247,7 @@ public final class UdpConnection extends NetConnection {
                     connectSocket();
                     // The result is read back from the socket state because connectSocket()
                     // reports failures only through events.
-                    boolean result = isConnected();
-                    getAutoReconnectStrategy().onReconnectResult(result);
+                    getAutoReconnectStrategy().onReconnectResult(isConnected());
                 }
             }
         }

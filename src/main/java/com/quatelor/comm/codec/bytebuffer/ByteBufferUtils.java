@@ -98,6 +98,6 @@ public final class ByteBufferUtils {
    */
   public static ByteBuffer slice(ByteBuffer bb) {
     // Starts at bb's current position; bb's own position and limit stay as they are.
-    return ((ByteBuffer)bb.slice()).order(bb.order());
+    return bb.slice().order(bb.order());
   }
 }
