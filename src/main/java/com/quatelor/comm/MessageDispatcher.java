@@ -15,7 +15,7 @@ import java.util.concurrent.ExecutorService;
 final class MessageDispatcher {
 
 	/** The strategy passing the messages to the message handlers. */
-	private final MessageHandlerStrategy _messageHandler;
+	private final MessageHandlerStrategy _messageHandlerStrategy;
 
 	/**
 	 * The maximum length of the message queue containing the pending messages
@@ -48,7 +48,7 @@ final class MessageDispatcher {
 	/**
 	 * Constructor.
 	 * 
-	 * @param messageHandler
+	 * @param messageHandlerStrategy
 	 *            The strategy that passes the messages to the message
 	 *            handlers.
 	 * @param maxQueueSize
@@ -57,9 +57,9 @@ final class MessageDispatcher {
 	 *            The executor to be used for the delivery or {@code null}.
 	 *            Calling {@link #stop()} will shut it down.
 	 */
-	public MessageDispatcher(MessageHandlerStrategy messageHandler,
+	public MessageDispatcher(MessageHandlerStrategy messageHandlerStrategy,
 			int maxQueueSize, ExecutorService executor) {
-		if (messageHandler == null) {
+		if (messageHandlerStrategy == null) {
 			throw new IllegalArgumentException("Message handler must not be null.");
 		}
 		// Zero would make every dispatch drop all messages, so at least 1 is required.
@@ -67,7 +67,7 @@ final class MessageDispatcher {
 			throw new IllegalArgumentException("Max queue size must be >= 1. Given value: " + maxQueueSize);
 		}
 
-		_messageHandler = messageHandler;
+		_messageHandlerStrategy = messageHandlerStrategy;
 		_maxQueueSize = maxQueueSize;
 		_executor = executor;
 	}
@@ -173,7 +173,7 @@ final class MessageDispatcher {
 			_queue.clear();
 		}
 		for (Object m : copy) {
-			_messageHandler.passToMessageHandlers(m);
+			_messageHandlerStrategy.passToMessageHandlers(m);
 		}
 	}
 }
