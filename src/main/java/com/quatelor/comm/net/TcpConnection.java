@@ -48,7 +48,7 @@ public final class TcpConnection extends NetConnection {
 	private static final Logger LOG = LoggerFactory.getLogger(TcpConnection.class);
 
 	/**
-	 * Instantiates a new tCP connection.
+	 * Instantiates a new TCP connection.
 	 * 
 	 * @param remoteAddress
 	 *            the remote address which to connect to. This cannot be changed after creating this instance and must
@@ -62,7 +62,7 @@ public final class TcpConnection extends NetConnection {
 	}
 
 	/**
-	 * Instantiates a new tCP connection.
+	 * Instantiates a new TCP connection.
 	 * 
 	 * @param remoteAddress
 	 *            the remote address which to connect to. This cannot be changed after creating this instance and must
@@ -412,7 +412,7 @@ public final class TcpConnection extends NetConnection {
 	 * Enables or disables TCP_NODELAY (disable or enable Nagle's algorithm).
 	 * 
 	 * @param tcpNoDelay
-	 *            the new tCP no delay
+	 *            the new TCP no delay
 	 * @return the tcp connection
 	 */
 	public TcpConnection setTcpNoDelay(boolean tcpNoDelay) {

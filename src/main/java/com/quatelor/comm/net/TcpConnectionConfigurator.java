@@ -10,7 +10,7 @@ public class TcpConnectionConfigurator extends NetConnectionConfigurator<TcpConn
 	private int _timeout = -1;
 
 	/**
-	 * Instantiates a new tcp connection configurator.
+	 * Instantiates a new TCP connection configurator.
 	 * 
 	 * @param encoder
 	 *            the encoder

@@ -17,7 +17,7 @@ public class TcpConnectionHandler extends NetConnectionHandler<TcpServer, TcpCon
 	private static ReconnectStrategy DEFAULT_SERVER_RECONNECT_STRATEGY = ReconnectStrategies.neverReconnect();
 
 	/**
-	 * Instantiates a new tCP connection handler with an unlimited amount of connections.
+	 * Instantiates a new TCP connection handler with an unlimited amount of connections.
 	 * 
 	 * @param configurator
 	 *            the configurator to configure those connections being created using {@link #createConnection(TcpServer, Socket)}.
@@ -27,7 +27,7 @@ public class TcpConnectionHandler extends NetConnectionHandler<TcpServer, TcpCon
 	}
 
 	/**
-	 * Instantiates a new tCP connection handler limiting the number of connections.
+	 * Instantiates a new TCP connection handler limiting the number of connections.
 	 * 
 	 * @param configurator
 	 *            the configurator to configure those connections being created using {@link #createConnection(TcpServer, Socket)}.

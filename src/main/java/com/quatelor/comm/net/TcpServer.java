@@ -18,7 +18,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * TCP implementation of a NetServerInterface.
+ * TCP implementation of a {@link com.quatelor.comm.Server}.
  */
 public final class TcpServer extends AbstractThreadedServer {
 
