@@ -330,7 +330,7 @@ public final class TcpConnection extends NetConnection {
 				// The slice covers the old unread bytes plus the new ones, so a message split over
 				// two reads is decoded as a whole.
 				ByteBuffer byteBuffer = ByteBufferUtils.slice(ByteBuffer.wrap(_inputBuffer), readOffset, writeOffset + length);
-				List<Object> messages = decodeMessages(byteBuffer, length);
+				List<Object> messages = decodeMessages(byteBuffer);
 				int lostMessages = dispatchMessages(messages);
 				_tcpStats.addLostMessagesIn(lostMessages);
 				messages.clear();
@@ -379,7 +379,7 @@ public final class TcpConnection extends NetConnection {
 		getAutoReconnectStrategy().onReconnectResult(isConnected());
 	}
 
-	private List<Object> decodeMessages(ByteBuffer byteBuffer, int numReceivedBytes) {
+	private List<Object> decodeMessages(ByteBuffer byteBuffer) {
 		List<Object> messages = new ArrayList<>();
 
 		// deserialize all received stuff to messages
